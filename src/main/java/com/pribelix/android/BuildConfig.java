@@ -1,0 +1,10 @@
+package com.pribelix.android;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "1.1.10";
+  public static final String PACKAGE_NAME = "com.pribelix.android";
+}
