@@ -1,0 +1,39 @@
+package com.obnomex.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obnomex.commons.ObnomexPlayerProxyActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Plays Unity's part: starts the game's main activity from the project's manifest under
+ * Robolectric, makes a few calls as the game's C# would, and prints every UnitySendMessage.
+ * Run: mvn -q test -Dtest=UnityGameExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityGameExample {
+    @Test
+    public void play() {
+        ObnomexPlayerProxyActivity activity =
+                Robolectric.buildActivity(ObnomexPlayerProxyActivity.class).setup().get();
+
+        activity.sendBroadcast(new Intent(activity.getPackageName() + ".LOGGING").putExtra("level", "debug"));
+        activity.sendBroadcast(new Intent(activity.getPackageName() + ".SWITCH")
+                .putExtra("set", "newShop").putExtra("dump-all", ""));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+            if (item.msg.startsWith("UnitySendMessage ")) {
+                System.out.println(item.msg);
+            }
+        }
+    }
+}
