@@ -2,9 +2,12 @@ package com.obnomex.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.obnomex.commons.AndroidAccess;
 import com.obnomex.commons.ObnomexPlayerProxyActivity;
 
 import org.junit.Test;
@@ -28,6 +31,13 @@ public class UnityGameExample {
         activity.sendBroadcast(new Intent(activity.getPackageName() + ".LOGGING").putExtra("level", "debug"));
         activity.sendBroadcast(new Intent(activity.getPackageName() + ".SWITCH")
                 .putExtra("set", "newShop").putExtra("dump-all", ""));
+
+        AndroidAccess access = new AndroidAccess();
+        System.out.println("getVersion: " + access.getVersion());
+        System.out.println("getCurrentProfile: " + access.getCurrentProfile());
+        System.out.println("requestStoragePermissions: " + access.requestStoragePermissions(true));
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
 
         shadowOf(Looper.getMainLooper()).idle();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
