@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Amazon In-App Purchasing SDK (see PurchasingService).
+ */
+package com.amazon.device.iap.model;
+
+public enum ProductType {
+    CONSUMABLE,
+    ENTITLED,
+    SUBSCRIPTION
+}
