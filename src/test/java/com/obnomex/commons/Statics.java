@@ -1,6 +1,8 @@
 package com.obnomex.commons;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /**
  * Robolectric keeps one class loader for every test, so static state that the game's process
@@ -14,6 +16,23 @@ public class Statics {
                 field.setAccessible(true);
                 Class<?> type = field.getType();
                 field.set(null, type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0) : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Gives a singleton the fields that a new instance starts with. */
+    public static void renew(Object singleton) {
+        try {
+            Constructor<?> constructor = singleton.getClass().getDeclaredConstructor();
+            constructor.setAccessible(true);
+            Object fresh = constructor.newInstance();
+            for (Field field : singleton.getClass().getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(singleton, field.get(fresh));
+                }
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

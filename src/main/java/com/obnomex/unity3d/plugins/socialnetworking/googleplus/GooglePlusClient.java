@@ -208,12 +208,13 @@ public class GooglePlusClient implements
 	
 	public void onConnected(Bundle bundle) {
 		Log.d(LOG_TAG, LOG_CLASS_IDETIFIER + "event onConnected, callbacks count="+connectionCallbacks.size());
-		// Every queued callback runs once and the list is then emptied, whichever path queued
-		// them.
-		for (GoogleApiClient.ConnectionCallbacks callback : connectionCallbacks) {
+		// Every queued callback runs once and the list is emptied first, whichever path queued
+		// them, so a callback that connects again can queue its own.
+		List<GoogleApiClient.ConnectionCallbacks> callbacks = new ArrayList<GoogleApiClient.ConnectionCallbacks>(connectionCallbacks);
+		connectionCallbacks.clear();
+		for (GoogleApiClient.ConnectionCallbacks callback : callbacks) {
 			callback.onConnected(bundle);
 		}
-		connectionCallbacks.clear();
 	}	
 	
 	private void onLoginConnected() {
@@ -276,11 +277,13 @@ public class GooglePlusClient implements
 						Log.d(LOG_TAG, LOG_CLASS_IDETIFIER + "RecoverableException: " + e.getMessage());
 						
 						// The consent intent is fired only once per login round, because
-						// fireAuthTokenIntent goes back to true only in onActivityClosed. A second
-						// recoverable error in the same round is reported as a temporary failure.
+						// fireAuthTokenIntent goes back to true only in onActivityClosed. Either way
+						// the login ends as a temporary failure, so the game can retry.
 						if (fireAuthTokenIntent) {
 							
 							fireAuthTokenIntent = false;
+							errorMessage = "Access token retrival needs the user's consent";
+							recoverable = true;
 							
 							if(LoginActivity.getInstance() != null) {
 								
