@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -53,12 +52,6 @@ public class AndroidAccessTest {
     private Activity launch() {
         activity = Robolectric.buildActivity(ObnomexPlayerProxyActivity.class).setup().get();
         return activity;
-    }
-
-    private void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        packages.installPackage(info);
     }
 
     private void addShareTarget(String packageName) {
@@ -185,14 +178,14 @@ public class AndroidAccessTest {
 
         AndroidAccess.onResume();
         assertEquals("", access.getAdvertisingId());
-        install("com.google.android.gms");
+        Device.install("com.google.android.gms");
         AndroidAccess.onResume();
         assertEquals(36, access.getAdvertisingId().length());
     }
 
     @Test
     public void startAsksTheHelperAndStoresItsProfile() {
-        install(HELPER);
+        Device.install(HELPER);
         launch();
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.obnomex.helper.CONFIG", asked.intent.getAction());

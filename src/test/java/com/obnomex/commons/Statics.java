@@ -14,8 +14,7 @@ public class Statics {
             for (String name : names) {
                 Field field = owner.getDeclaredField(name);
                 field.setAccessible(true);
-                Class<?> type = field.getType();
-                field.set(null, type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0) : null);
+                field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

@@ -60,8 +60,7 @@ public final class People {
         return new PendingResult<LoadPeopleResult>() {
             protected LoadPeopleResult await() {
                 if (!client.isConnected() || circles == null) {
-                    return result(client.isConnected() ? CommonStatusCodes.NETWORK_ERROR : CommonStatusCodes.SIGN_IN_REQUIRED,
-                            new ArrayList<Person>(), null);
+                    return unavailable(client);
                 }
                 int start = pageToken == null ? 0 : Integer.parseInt(pageToken);
                 int end = Math.min(circles.size(), start + PAGE_SIZE);
@@ -75,8 +74,7 @@ public final class People {
         return new PendingResult<LoadPeopleResult>() {
             protected LoadPeopleResult await() {
                 if (!client.isConnected() || circles == null) {
-                    return result(client.isConnected() ? CommonStatusCodes.NETWORK_ERROR : CommonStatusCodes.SIGN_IN_REQUIRED,
-                            new ArrayList<Person>(), null);
+                    return unavailable(client);
                 }
                 List<String> ids = Arrays.asList(personIds);
                 List<Person> found = new ArrayList<Person>();
@@ -88,6 +86,11 @@ public final class People {
                 return result(CommonStatusCodes.SUCCESS, found, null);
             }
         };
+    }
+
+    private static LoadPeopleResult unavailable(GoogleApiClient client) {
+        return result(client.isConnected() ? CommonStatusCodes.NETWORK_ERROR : CommonStatusCodes.SIGN_IN_REQUIRED,
+                new ArrayList<Person>(), null);
     }
 
     private static LoadPeopleResult result(int statusCode, final List<Person> people, final String nextPageToken) {

@@ -8,9 +8,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.obnomex.commons.AndroidAccess;
+import com.obnomex.commons.Device;
 import com.obnomex.commons.ObnomexPlayerProxyActivity;
 import com.obnomex.commons.UnityMessages;
 
@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSignInTest {
-    private static final Account FARMER = new Account("farmer@example.com", "com.google");
-
     private ObnomexPlayerProxyActivity game;
 
     @Before
@@ -36,14 +34,10 @@ public class GoogleSignInTest {
     }
 
     private static void installPlayServicesAndAccount() {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
-        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
-        shadowOf(accounts).addAccount(FARMER);
-        accounts.setUserData(FARMER, "id", "1234");
-        accounts.setUserData(FARMER, "displayName", "Farmer");
-        accounts.setAuthToken(FARMER, "audience:server:client_id:server-id", "id-token");
+        Device.install("com.google.android.gms");
+        Account farmer = Device.addGoogleAccount("farmer@example.com", "1234", "Farmer");
+        AccountManager.get(RuntimeEnvironment.getApplication())
+                .setAuthToken(farmer, "audience:server:client_id:server-id", "id-token");
     }
 
     private LoginActivity login(boolean forceDialog) {

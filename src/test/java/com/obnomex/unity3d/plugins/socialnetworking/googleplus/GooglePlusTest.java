@@ -10,12 +10,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.plus.People;
 import com.google.android.gms.plus.model.people.Person;
+import com.obnomex.commons.Device;
 import com.obnomex.commons.ObnomexPlayerProxyActivity;
 import com.obnomex.commons.Statics;
 import com.obnomex.commons.UnityMessages;
@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlusTest {
-    private static final Account FARMER = new Account("farmer@example.com", "com.google");
     private static final String SCOPE = "oauth2:https://www.googleapis.com/auth/plus.login "
             + "https://www.googleapis.com/auth/plus.me https://www.googleapis.com/auth/userinfo.email";
 
@@ -57,17 +55,13 @@ public class GooglePlusTest {
     }
 
     private void installPlayServices() {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+        Device.install("com.google.android.gms");
     }
 
     private void addAccount(String token) {
-        shadowOf(accounts).addAccount(FARMER);
-        accounts.setUserData(FARMER, "id", "1234");
-        accounts.setUserData(FARMER, "displayName", "Farmer");
-        accounts.setUserData(FARMER, "birthday", "2000-01-01");
-        accounts.setAuthToken(FARMER, SCOPE, token);
+        Account farmer = Device.addGoogleAccount("farmer@example.com", "1234", "Farmer");
+        accounts.setUserData(farmer, "birthday", "2000-01-01");
+        accounts.setAuthToken(farmer, SCOPE, token);
     }
 
     private ActivityController<LoginActivity> openedLogin() {
