@@ -218,6 +218,11 @@ public class GooglePlusClient implements
 	}	
 	
 	private void onLoginConnected() {
+		// A login callback queued with a client that a forced login's first pass has replaced
+		// finds the new client unconnected and stops; the callbacks queued for it run when it connects.
+		if (!client.isConnected()) {
+			return;
+		}
 		final String accountName = Plus.AccountApi.getAccountName(client);
 		Log.d(LOG_TAG, LOG_CLASS_IDETIFIER + "onLoginConnected > account name=" + accountName);
 		if (fireAuthDialog) {
@@ -234,6 +239,8 @@ public class GooglePlusClient implements
 				Plus.AccountApi.clearDefaultAccount(client);
 				Plus.AccountApi.revokeAccessAndDisconnect(client);
 				loginAccountCleaned = true;
+				// This round's LoginActivity is done; closing it lets the new client open its own.
+				finishLoginActivity();
 				
 				login(true);
 				return;
@@ -505,6 +512,8 @@ public class GooglePlusClient implements
    				Plus.AccountApi.revokeAccessAndDisconnect(client);
    			} else 
    				client.disconnect();
+   			// The next login builds a client that reports to this instance again.
+   			client = null;
         }
     }
 

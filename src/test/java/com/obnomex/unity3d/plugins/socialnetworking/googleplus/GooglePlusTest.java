@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +167,7 @@ public class GooglePlusTest {
             }
         }
         assertEquals("farmer@example.com", new JSONObject(last("loginSuccess")).getString("accountName"));
+        assertNull(last("loginFailed"));
     }
 
     @Test
@@ -216,7 +218,7 @@ public class GooglePlusTest {
     }
 
     @Test
-    public void logoutDisconnectsAndClearsTheAccount() {
+    public void loginAfterLogoutUsesTheDefaultAccountUntilItIsCleared() throws Exception {
         installPlayServices();
         addAccount("token-1");
         plus.login(false);
@@ -224,14 +226,13 @@ public class GooglePlusTest {
         plus.logout(false);
         assertFalse(plus.isLoggedIn());
 
-        Statics.renew(plus); // the next game session signs in again with the default account
+        ShadowLog.clear();
         plus.login(false);
-        UnityMessages.sent();
+        assertEquals("farmer@example.com", new JSONObject(last("loginSuccess")).getString("accountName"));
         assertTrue(plus.isLoggedIn());
         plus.logout(true);
         assertFalse(plus.isLoggedIn());
 
-        Statics.renew(plus); // and after a full logout has to choose it again
         plus.login(false);
         openedLogin();
     }
