@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +68,9 @@ public class ObnomexPlayerProxyActivity extends UnityPlayerActivity
             try {
                 Method m = c.getMethod("onCreate", Bundle.class);
                 m.invoke(null, savedInstanceState);
+            }
+            catch (InvocationTargetException e) {
+                Log.e(TAG, "onCreate failed in proxy class " + c, e.getCause());
             }
             catch (Exception e) { /* ignore over here */ }
         }

@@ -29,7 +29,7 @@ public class ObnomexReferrerTrackingReceiver extends BroadcastReceiver {
 
 		try {
 			referrer = URLDecoder.decode(referrer, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			Log.d(TAG, e.getMessage());
 			return;
 		}

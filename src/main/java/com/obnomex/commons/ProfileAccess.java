@@ -129,7 +129,9 @@ public class ProfileAccess {
 
 	public String getMetadataString(String key) {
 		String keyWithProfile = key + ":" + getCurrentProfile();
-		if (bundle.containsKey(keyWithProfile)) {
+		if (bundle == null) {
+			return null;
+		} else if (bundle.containsKey(keyWithProfile)) {
 			return bundle.getString(keyWithProfile);
 		} else {
 			return bundle.getString(key);

@@ -33,11 +33,16 @@ public class ReferrerTrackingReceiver extends BroadcastReceiver {
 			while (it.hasNext()) {
 				String k = it.next();
 				String v = bundle.getString(k);
-				Log.i(TAG, "PASSING REFERRER TO... " + v);
-				BroadcastReceiver receiver =
-					(BroadcastReceiver) Class.forName(v).newInstance();
-				receiver.onReceive(context, intent);
-				Log.i(TAG, "PASS REFERRER TO... " + v);
+				// A receiver that fails is logged and the next one still gets the intent.
+				try {
+					Log.i(TAG, "PASSING REFERRER TO... " + v);
+					BroadcastReceiver receiver =
+						(BroadcastReceiver) Class.forName(v).newInstance();
+					receiver.onReceive(context, intent);
+					Log.i(TAG, "PASS REFERRER TO... " + v);
+				} catch (Exception e) {
+					Log.e(TAG, "Error while forwarding onReceive to " + v + ": " + e);
+				}
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Error while forwarding onReceive: " + e.getMessage());

@@ -180,8 +180,10 @@ GooglePlayServicesClient.OnConnectionFailedListener {
         @Override
         public void onDisconnected() {
             Log.d(TAG, ": onDisconnected (Google GMS Location)");
-            // Drops the request of the most recently stored listener when the connection is lost.
-            mLocationClient.removeLocationUpdates(mLocListener);
+            // Drops the request of the most recently stored listener; a client whose connection is
+            // already lost cannot remove it, and its requests end with the connection.
+            if (mLocationClient.isConnected())
+                mLocationClient.removeLocationUpdates(mLocListener);
         }
 
         /**

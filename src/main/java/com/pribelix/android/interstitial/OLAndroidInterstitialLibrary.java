@@ -100,7 +100,7 @@ public class OLAndroidInterstitialLibrary  {
                     try {
                         ArrayList<JSONObject> obj = new ArrayList<JSONObject>();
                         // If the reply has no "notification" array, the error is logged and
-                        // neither callback of responseHandler runs.
+                        // responseHandler receives onFailure.
                         Log.i(TAG,"OLInterstitial: Response String: "+ response.getJSONArray("notification"));
 
                         JSONArray array_response = response.getJSONArray("notification");
@@ -115,6 +115,7 @@ public class OLAndroidInterstitialLibrary  {
                         
                     } catch (JSONException ex) {
                         Log.i(TAG,"OLInterstitial: GetState Success JSON Error: "+ex );
+                        responseHandler.onFailure();
                     }
 
                  }

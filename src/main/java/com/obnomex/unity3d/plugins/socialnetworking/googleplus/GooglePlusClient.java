@@ -594,9 +594,11 @@ public class GooglePlusClient implements
 		boolean required = resultCode != com.google.android.gms.common.ConnectionResult.SUCCESS;
     	if (required) {
     		Activity activity = UnityPlayer.currentActivity;
-    		// Request code 0 is passed for the error dialog.
+    		// Request code 0 is passed for the error dialog. An error that the user cannot
+    		// recover from has no dialog.
     		Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, activity, 0);
-        	dialog.show();
+    		if (dialog != null)
+        		dialog.show();
     	} else {
     		Log.d(LOG_TAG, LOG_CLASS_IDETIFIER + "Google Play Services reported as already installed");
     	}
@@ -705,8 +707,8 @@ public class GooglePlusClient implements
 				person.put("gender",  p.getGender());
 				person.put("birthday", p.getBirthday());
 				person.put("displayName", p.getDisplayName());
-				// People without an image URL get an empty string, so the field is always present.
-				person.put("image", p.getImage().hasUrl() ? p.getImage().getUrl() : "" );
+				// People without an image or its URL get an empty string, so the field is always present.
+				person.put("image", p.getImage() != null && p.getImage().hasUrl() ? p.getImage().getUrl() : "" );
 				people.put(person);
 			} catch (JSONException e) {
 				Log.e(LOG_TAG, LOG_CLASS_IDETIFIER + "Error making JSON", e);
