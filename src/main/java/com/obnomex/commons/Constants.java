@@ -1,7 +1,7 @@
 package com.obnomex.commons;
 
 /**
- * String keys whose values equal their own constant names.
+ * The shared preferences file that holds the install referrers and the pending login, and its keys.
  */
 public class Constants {
     public static final String REFERRER_ACTIVITY = "REFERRER_ACTIVITY";

@@ -163,10 +163,10 @@ public class GoogleAnalyticsTracker {
 		}
 
 		SharedPreferences preferencias =
-			context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
+			context.getSharedPreferences(Constants.DATA, Context.MODE_PRIVATE);
 		Editor editor = preferencias.edit();
 
-		editor.putString("REFERRER_ACTIVITY", referrer);
+		editor.putString(Constants.REFERRER_ACTIVITY, referrer);
 		editor.commit();
 	}
 }

@@ -34,10 +34,10 @@ public class ObnomexReferrerTrackingReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		SharedPreferences preferencias = context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
+		SharedPreferences preferencias = context.getSharedPreferences(Constants.DATA, Context.MODE_PRIVATE);
 		Editor editor = preferencias.edit();
 
-		editor.putString("REFERRER", referrer);
+		editor.putString(Constants.REFERRER, referrer);
 		editor.commit();
 		Log.d(TAG, "referrer: " + referrer);
 	}

@@ -12,24 +12,24 @@ public class ReferrerHelper {
 	public static String getReferrer()
 	{
 		Activity currentActivity = UnityPlayer.currentActivity;
-		SharedPreferences preferencias = currentActivity.getSharedPreferences("DATA", Context.MODE_PRIVATE);
-		return preferencias.getString("REFERRER", "");
+		SharedPreferences preferencias = currentActivity.getSharedPreferences(Constants.DATA, Context.MODE_PRIVATE);
+		return preferencias.getString(Constants.REFERRER, "");
 	}
 
 	public static String getActivityReferrer()
 	{
 		Activity currentActivity = UnityPlayer.currentActivity;
-		SharedPreferences preferencias = currentActivity.getSharedPreferences("DATA", Context.MODE_PRIVATE);
-		return preferencias.getString("REFERRER_ACTIVITY", "");
+		SharedPreferences preferencias = currentActivity.getSharedPreferences(Constants.DATA, Context.MODE_PRIVATE);
+		return preferencias.getString(Constants.REFERRER_ACTIVITY, "");
 	}
 
 	public static void clear()
 	{
 		Activity currentActivity = UnityPlayer.currentActivity;
-		SharedPreferences preferencias = currentActivity.getSharedPreferences("DATA", Context.MODE_PRIVATE);
+		SharedPreferences preferencias = currentActivity.getSharedPreferences(Constants.DATA, Context.MODE_PRIVATE);
 		Editor editor = preferencias.edit();
-		editor.remove("REFERRER");
-		editor.remove("REFERRER_ACTIVITY");
+		editor.remove(Constants.REFERRER);
+		editor.remove(Constants.REFERRER_ACTIVITY);
 		editor.commit();
 	}
 }

@@ -28,6 +28,7 @@ import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.PlusShare;
 import com.google.android.gms.plus.model.people.Person;
 import com.google.android.gms.plus.model.people.PersonBuffer;
+import com.obnomex.commons.Constants;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
@@ -616,14 +617,14 @@ public class GooglePlusClient implements
 	
 	public void checkPendingLogin() {
 		
-		SharedPreferences app_preferences = UnityPlayer.currentActivity.getSharedPreferences("DATA", 0);
+		SharedPreferences app_preferences = UnityPlayer.currentActivity.getSharedPreferences(Constants.DATA, Context.MODE_PRIVATE);
 		// The retry is started before the flag is cleared. retryLogin uses lastLoginDialogState,
 		// which lives only in memory and is false in a new process.
-		if(app_preferences.getBoolean("RETRY_LOGIN", false)) {
+		if(app_preferences.getBoolean(Constants.RETRY_LOGIN, false)) {
 			Log.d(LOG_TAG, LOG_CLASS_IDETIFIER + "Pending login found. To Retry.");
 			this.retryLogin();
 			SharedPreferences.Editor editor = app_preferences.edit();
-			editor.putBoolean("RETRY_LOGIN", false);
+			editor.putBoolean(Constants.RETRY_LOGIN, false);
 			editor.commit();
 		}
 	}
@@ -636,10 +637,10 @@ public class GooglePlusClient implements
 		
 		Log.d(LOG_TAG, LOG_CLASS_IDETIFIER + "hasNotGoogleAccount()");
 
-		SharedPreferences app_preferences = UnityPlayer.currentActivity.getSharedPreferences("DATA", 0);
+		SharedPreferences app_preferences = UnityPlayer.currentActivity.getSharedPreferences(Constants.DATA, Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = app_preferences.edit();
-		editor.putBoolean("RETRY_LOGIN", true);
+		editor.putBoolean(Constants.RETRY_LOGIN, true);
 		editor.commit();
 		
 		onLoginFailedTemporarily("The login Activity was Stopped before that return a result");
