@@ -11,7 +11,7 @@ public class ImmersiveFullScreen {
 		hideSystemUI();
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static void hideSystemUI() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			UnityPlayer.currentActivity.findViewById(android.R.id.content).setSystemUiVisibility(

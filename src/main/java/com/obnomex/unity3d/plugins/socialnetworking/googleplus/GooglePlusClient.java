@@ -297,7 +297,7 @@ public class GooglePlusClient implements
 								
 								Log.d(LOG_TAG, LOG_CLASS_IDETIFIER + "Starting activity...");
 								
-								LoginActivity.getInstance().startActivityForResult(e.getIntent(), 1);
+								LoginActivity.getInstance().startActivityForResult(e.getIntent(), LoginActivity.REQUEST_CODE_SIGN_IN);
 								
 							} else {
 								
@@ -417,7 +417,7 @@ public class GooglePlusClient implements
 			client.connect();
 		} else {
 			try {
-				mConnectionResult.startResolutionForResult(activity, 1);
+				mConnectionResult.startResolutionForResult(activity, LoginActivity.REQUEST_CODE_SIGN_IN);
 			} catch (IntentSender.SendIntentException e) {
 				Log.d(LOG_TAG, LOG_CLASS_IDETIFIER + "onStart - Pending connection result execution failed, trying to connect again");
 				mConnectionResult = null;
@@ -791,7 +791,7 @@ public class GooglePlusClient implements
 							    .setContentUrl(Uri.parse(url))
 							    .getIntent();
 
-							// REQUEST_SHARE (2) keeps share results apart from request code 1,
+							// REQUEST_SHARE (2) keeps share results apart from REQUEST_CODE_SIGN_IN (1),
 							// which the login resolution and consent intents use.
 							activity.startActivityForResult(shareIntent, REQUEST_SHARE);
 						} finally {
