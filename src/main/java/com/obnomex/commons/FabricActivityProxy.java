@@ -174,6 +174,6 @@ public class FabricActivityProxy {
         final Class<?> authClass = Class.forName("com.twitter.sdk.android.core.TwitterAuthConfig");
         final Object twitterAuthObj = authClass.getConstructor(String.class, String.class).newInstance(key, secret);
 
-        return (Kit<?>) kitClass.getConstructor(authClass).newInstance(twitterAuthObj);
+        return kitClass.getConstructor(authClass).newInstance(twitterAuthObj);
     }
 }

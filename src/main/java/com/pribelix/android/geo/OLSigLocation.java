@@ -100,7 +100,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
             // Fires when the device has moved at least significantDistanceMeters, at balanced
             // power.
             mLocationRequest
-                    .setPriority(mLocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                    .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
             mLocationRequest
                     .setSmallestDisplacement(mLocSettings.significantDistanceMeters);
             mLocationClient.requestLocationUpdates(mLocationRequest,
@@ -108,7 +108,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 
             // ~low power check for significant time
             mLocationRequest = LocationRequest.create();
-            mLocationRequest.setPriority(mLocationRequest.PRIORITY_LOW_POWER);
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
             // Seconds are converted to milliseconds, so 900 becomes 900000. The fastest interval
             // equals the interval, so time updates arrive no more often than that.
             mLocationRequest.setInterval(mLocSettings.significantTimeSeconds * 1000L);

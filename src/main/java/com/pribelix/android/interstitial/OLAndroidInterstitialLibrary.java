@@ -237,7 +237,7 @@ public class OLAndroidInterstitialLibrary  {
                 }
                 
                 @Override
-                public void onFailure(Throwable e, java.lang.String response){ 
+                public void onFailure(Throwable e, String response){ 
                     Log.i(TAG,"OLInterstitial: Async Http Post Call Error: "+ e +" : Content :" + response);
                 }
             });

@@ -92,7 +92,7 @@ public class GooglePlusClient implements
     public void init(Object[] scopes) {
     	// NOTE: Just use the default ones...
     	this.scopes = DEFAULT_SCOPES;
-        Log.d(LOG_TAG, LOG_CLASS_IDETIFIER + "Scopes default: " + java.util.Arrays.toString(this.scopes));
+        Log.d(LOG_TAG, LOG_CLASS_IDETIFIER + "Scopes default: " + Arrays.toString(this.scopes));
     }
 	
 	/**
@@ -584,7 +584,7 @@ public class GooglePlusClient implements
 	protected boolean isGooglePlayServicesAvailable() {
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getContext());
 		
-		if( resultCode == com.google.android.gms.common.ConnectionResult.SUCCESS )
+		if( resultCode == ConnectionResult.SUCCESS )
 			return true;
 		else 
 			return false;
@@ -592,7 +592,7 @@ public class GooglePlusClient implements
 
     public void installGooglePlayServices() {
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getContext());
-		boolean required = resultCode != com.google.android.gms.common.ConnectionResult.SUCCESS;
+		boolean required = resultCode != ConnectionResult.SUCCESS;
     	if (required) {
     		Activity activity = UnityPlayer.currentActivity;
     		// Request code 0 is passed for the error dialog. An error that the user cannot
@@ -774,7 +774,7 @@ public class GooglePlusClient implements
 							return;
 						}
 						Log.d(LOG_TAG, LOG_CLASS_IDETIFIER +"share load people succeded");
-						List<Person> recipients = new java.util.ArrayList<Person>();
+						List<Person> recipients = new ArrayList<Person>();
 						PersonBuffer personBuffer = people.getPersonBuffer();
 						try {
 							for (Person p : personBuffer) {
