@@ -15,8 +15,7 @@ public class LoggingActivityProxy {
     public static void onCreate(final Bundle savedInstanceState) {
         Log.d(TAG, "onCreate: create broadcast receiver ");
         configReceiver = new LoggingConfigReceiver(UnityPlayer.currentActivity);
-        String filter = configReceiver.getIntentFilter();
-        intentFilter = new IntentFilter(filter);
+        intentFilter = new IntentFilter(configReceiver.getIntentFilter());
     }
 
     public static void onResume() {

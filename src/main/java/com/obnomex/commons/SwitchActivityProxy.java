@@ -14,8 +14,7 @@ public class SwitchActivityProxy {
     public static void onCreate(final Bundle savedInstanceState) {
         Log.d(TAG, "onCreate: create broadcast receiver ");
         configReceiver = new SwitchConfigReceiver(UnityPlayer.currentActivity);
-        String filter = configReceiver.getIntentFilter();
-        intentFilter = new IntentFilter(filter);
+        intentFilter = new IntentFilter(configReceiver.getIntentFilter());
     }
 
     public static void onResume() {

@@ -195,8 +195,7 @@ public class LocalNotificationManager {
 			 */
 			Notification notification = builder.getNotification();
 			
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager notificationManager = (NotificationManager) context.getSystemService(ns);
+			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			notificationManager.notify(1,notification);
 		} catch (Exception e) {

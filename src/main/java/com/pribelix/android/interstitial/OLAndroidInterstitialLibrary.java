@@ -169,9 +169,7 @@ public class OLAndroidInterstitialLibrary  {
                          // Re-parsing the response text gives the Interstitial its own JSONObject.
                          JSONObject obj = new JSONObject(response.toString());
 
-                         final Interstitial temp = new Interstitial(obj);
-                         
-                        responseHandler.onSuccess(temp);
+                        responseHandler.onSuccess(new Interstitial(obj));
                          
                     } 
                     catch (JSONException ex) {
