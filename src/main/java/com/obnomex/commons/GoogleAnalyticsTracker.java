@@ -60,8 +60,8 @@ public class GoogleAnalyticsTracker {
 
 		for (int i = 0; i < dimensions.size(); i++) {
 			int key = dimensions.keyAt(i);
-			String value2 = dimensions.valueAt(i);
-			builder.setCustomDimension(key, value2);
+			String dimensionValue = dimensions.valueAt(i);
+			builder.setCustomDimension(key, dimensionValue);
 		}
 		getTracker().send(builder.build());
 	}
@@ -70,8 +70,8 @@ public class GoogleAnalyticsTracker {
 		AppViewBuilder builder = new AppViewBuilder();
 		for (int i = 0; i < dimensions.size(); i++) {
 			int key = dimensions.keyAt(i);
-			String value2 = dimensions.valueAt(i);
-			builder.setCustomDimension(key, value2);
+			String dimensionValue = dimensions.valueAt(i);
+			builder.setCustomDimension(key, dimensionValue);
 		}
 
 		getTracker().setScreenName(name);
@@ -84,8 +84,8 @@ public class GoogleAnalyticsTracker {
 
 		for (int i = 0; i < dimensions.size(); i++) {
 			int key = dimensions.keyAt(i);
-			String value2 = dimensions.valueAt(i);
-			builder.setCustomDimension(key, value2);
+			String dimensionValue = dimensions.valueAt(i);
+			builder.setCustomDimension(key, dimensionValue);
 		}
 
 		getTracker().send(builder.build());
@@ -98,8 +98,8 @@ public class GoogleAnalyticsTracker {
 
 		for (int i = 0; i < dimensions.size(); i++) {
 			int key = dimensions.keyAt(i);
-			String value2 = dimensions.valueAt(i);
-			builder.setCustomDimension(key, value2);
+			String dimensionValue = dimensions.valueAt(i);
+			builder.setCustomDimension(key, dimensionValue);
 		}
 		getTracker().send(builder.build());
 	}
@@ -107,25 +107,25 @@ public class GoogleAnalyticsTracker {
 	public static void sendTransaction(String transactionId, String affiliation,
 		String productId, String productName, long price, String currencyCode, String pCategory) {
 		// price arrives in micro-units
-		double price2 = price / 1000000d;
+		double decimalPrice = price / 1000000d;
 		TransactionBuilder tBuilder = new TransactionBuilder()
 			.setTransactionId(transactionId)
 			.setAffiliation(affiliation)
-			.setRevenue(price2)
+			.setRevenue(decimalPrice)
 			.setCurrencyCode(currencyCode);
 
 		ItemBuilder iBuilder = new ItemBuilder()
 			.setTransactionId(transactionId)
 			.setName(productName)
 			.setSku(productId)
-			.setPrice(price2)
+			.setPrice(decimalPrice)
 			.setCurrencyCode(currencyCode);
 
 		for (int i = 0; i < dimensions.size(); i++) {
 			int key = dimensions.keyAt(i);
-			String value2 = dimensions.valueAt(i);
-			tBuilder.setCustomDimension(key, value2);
-			iBuilder.setCustomDimension(key, value2);
+			String dimensionValue = dimensions.valueAt(i);
+			tBuilder.setCustomDimension(key, dimensionValue);
+			iBuilder.setCustomDimension(key, dimensionValue);
 		}
 
 		getTracker().send(tBuilder.build());

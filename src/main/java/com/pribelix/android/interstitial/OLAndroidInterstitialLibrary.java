@@ -98,7 +98,7 @@ public class OLAndroidInterstitialLibrary  {
                     Log.i(TAG,"OLInterstitial: GetState Success: " + response.toString());
                     
                     try {
-                        ArrayList<JSONObject> obj = new ArrayList<JSONObject>();
+                        ArrayList<JSONObject> notifications = new ArrayList<JSONObject>();
                         // If the reply has no "notification" array, the error is logged and
                         // responseHandler receives onFailure.
                         Log.i(TAG,"OLInterstitial: Response String: "+ response.getJSONArray("notification"));
@@ -109,9 +109,9 @@ public class OLAndroidInterstitialLibrary  {
                         // An empty array still reaches onSuccess, as an empty list.
                         for (int i = 0; i < array_response.length(); i++) {
                             JSONObject row = array_response.getJSONObject(i);
-                            obj.add(row);
+                            notifications.add(row);
                         }                        
-                        responseHandler.onSuccess(obj);
+                        responseHandler.onSuccess(notifications);
                         
                     } catch (JSONException ex) {
                         Log.i(TAG,"OLInterstitial: GetState Success JSON Error: "+ex );

@@ -223,6 +223,6 @@ public class LoginActivity extends FragmentActivity implements GoogleApiClient.O
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
     }
 }
